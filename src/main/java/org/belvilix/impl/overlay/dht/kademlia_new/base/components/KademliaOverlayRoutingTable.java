@@ -117,9 +117,6 @@ public class KademliaOverlayRoutingTable implements OverlayRoutingTable {
                         .compareTo(closest.get(0).getOverlayID().getUniqueValue()
                                 .xor(key.getUniqueValue())) < 0
                         || closest.get(0).equals(this.selfContact)) {
-                    // The operation is built for its side effect only; the reference is never used
-                    // and both callbacks ignore the result.
-                    @SuppressWarnings("unused")
                     StoreValueOperation storeOp = new StoreValueOperation(this.selfNode, key,
                             (DHTObject) this.selfNode.getStore().get(key), (KademliaOverlayContact) contact,
                             new OperationCallback<Boolean>() {
@@ -134,6 +131,7 @@ public class KademliaOverlayRoutingTable implements OverlayRoutingTable {
                                 }
 
                             });
+                    storeOp.scheduleImmediately();
                 }
             }
         }
@@ -180,7 +178,7 @@ public class KademliaOverlayRoutingTable implements OverlayRoutingTable {
                                     (KademliaOverlayContact) contact);
                         }
                         KademliaOverlayRoutingTable.this
-                                .increaseStaleCounter((KademliaOverlayContact) contact);
+                                .increaseStaleCounter(candidateBucket.get(0));
                     }
 
                     @Override
@@ -302,7 +300,7 @@ public class KademliaOverlayRoutingTable implements OverlayRoutingTable {
     }
 
     /**
-     * Collects all contacts stored in this routing table, except the own contact.
+     * Collects all contacts stored in this routing table, the own contact included.
      * 
      * @return The KademliaOverlayContacts stored in the whole tree.
      */
@@ -316,8 +314,7 @@ public class KademliaOverlayRoutingTable implements OverlayRoutingTable {
         if (c instanceof LeafTreeNode) {
             ArrayList<KademliaOverlayContact> cleared =
                     new ArrayList<KademliaOverlayContact>(((LeafTreeNode) c).getBucket());
-            // A copy is taken so the removal of the own contact does not change the stored bucket.
-            cleared.remove(this.selfContact);
+            // A copy is taken so callers cannot change the stored bucket.
             return cleared;
         }
 
@@ -523,10 +520,10 @@ public class KademliaOverlayRoutingTable implements OverlayRoutingTable {
             } else if (currentNode instanceof LeafTreeNode) {
                 LeafTreeNode bucketNode = (LeafTreeNode) currentNode;
 
-                // Integer division, so a bucket counts as due only once the elapsed time exceeds
-                // twice 3600000L * 1000 time units, not once.
-                if ((Simulator.getCurrentTime() - bucketNode.getLastTimeRefreshed())
-                        / (3600000L * 1000) > 1) {
+                // A bucket is due once more than an hour (3600000L * 1000 microseconds) has passed
+                // since it was last refreshed.
+                if (Simulator.getCurrentTime() - bucketNode.getLastTimeRefreshed()
+                        > 3600000L * 1000) {
                     KademliaOverlayID lookupID = new KademliaOverlayID(
                             KademliaIDUtils.getInstance().getKademliaIDString(bucketNode.getPrefix()));
                     @SuppressWarnings("unused")

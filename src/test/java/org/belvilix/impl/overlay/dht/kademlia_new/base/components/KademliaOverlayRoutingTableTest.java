@@ -42,8 +42,8 @@ public class KademliaOverlayRoutingTableTest {
         KademliaOverlayRoutingTable rt = new KademliaOverlayRoutingTable(selfNode);
         ArrayList<KademliaOverlayContact> secondlist = new ArrayList<>();
         secondlist.add(selfContact);
-        // allContacts drops the own contact, so with nothing else added it returns an empty list;
-        // both containsAll checks therefore hold only if secondlist is empty as well.
+        // allContacts includes the own contact, so with nothing else added it returns just that
+        // contact.
         Assert.assertTrue(rt.allContacts().containsAll(secondlist));
         Assert.assertTrue(secondlist.containsAll(rt.allContacts()));
 

@@ -1,0 +1,7 @@
+package org.belvilix.api.common;
+
+/**
+ * The simulated machine a node runs on.
+ */
+public interface Host {
+}

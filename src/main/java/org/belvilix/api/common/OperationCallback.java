@@ -1,0 +1,9 @@
+package org.belvilix.api.common;
+
+public interface OperationCallback<T> {
+
+    void calledOperationSucceeded(Operation<T> op);
+
+    void calledOperationFailed(Operation<T> op);
+
+}

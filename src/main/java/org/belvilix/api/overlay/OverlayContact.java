@@ -1,0 +1,7 @@
+package org.belvilix.api.overlay;
+
+public interface OverlayContact {
+
+    OverlayID getOverlayID();
+
+}

@@ -1,0 +1,4 @@
+package org.belvilix.api.overlay;
+
+public interface OverlayID extends Comparable<OverlayID> {
+}

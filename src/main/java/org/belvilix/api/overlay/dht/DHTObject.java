@@ -1,0 +1,7 @@
+package org.belvilix.api.overlay.dht;
+
+/**
+ * A value stored in a DHT.
+ */
+public interface DHTObject {
+}

@@ -1,0 +1,6 @@
+package org.belvilix.impl.common;
+
+import org.belvilix.api.common.Host;
+
+public class DefaultHost implements Host {
+}
