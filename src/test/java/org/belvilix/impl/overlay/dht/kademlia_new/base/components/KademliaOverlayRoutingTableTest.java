@@ -1,17 +1,34 @@
 package org.belvilix.impl.overlay.dht.kademlia_new.base.components;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Assert;
 import org.junit.Test;
 import org.belvilix.api.common.Host;
+import org.belvilix.api.common.Operation;
+import org.belvilix.api.common.OperationCallback;
+import org.belvilix.api.overlay.dht.DHTObject;
 import org.belvilix.api.transport.TransInfo;
 import org.belvilix.impl.common.DefaultHost;
 import org.belvilix.impl.network.simple.SimpleNetID;
+import org.belvilix.impl.overlay.dht.kademlia_new.base.operations.FindKNodesOperation;
+import org.belvilix.impl.simengine.Simulator;
 import org.belvilix.impl.transport.DefaultTransInfo;
 
 public class KademliaOverlayRoutingTableTest {
+
+    /** Longer than any ping, store or lookup below takes, in microseconds. */
+    private static final long RUN = 10L * 1000 * 1000;
+
+    /** A node reachable at the given address; no test reuses an address. */
+    private static KademliaNode node(int id, int address) {
+        Host host = new DefaultHost();
+        return new KademliaNode(host, new KademliaOverlayContact(new KademliaOverlayID(id),
+                DefaultTransInfo.getTransInfo(new SimpleNetID(address), (short) 1), host));
+    }
 
     @Test
     public void testRemove() {
@@ -68,6 +85,159 @@ public class KademliaOverlayRoutingTableTest {
         }
 
         Assert.assertEquals(21, rt.allContacts().size());
+    }
+
+    @Test
+    public void testFullBucketPingsLeastRecentlySeen() {
+        KademliaOverlayRoutingTable rt = node(0b1000000, 100).getRoutingTable();
+        KademliaOverlayContact live = node(96, 101).getNodeContact();
+        rt.addContact(live);
+        // 97..115 sit at addresses where no node is.
+        for (int i = 97; i <= 115; i++) {
+            rt.addContact(new KademliaOverlayContact(new KademliaOverlayID(i),
+                    DefaultTransInfo.getTransInfo(new SimpleNetID(i + 1000), (short) 1), null));
+        }
+        KademliaOverlayContact newcomer = node(127, 102).getNodeContact();
+        rt.addContact(newcomer);
+        Simulator.runUntil(Simulator.getCurrentTime() + RUN);
+        Assert.assertEquals(19, rt.allContacts().indexOf(live));
+        Assert.assertFalse(rt.allContacts().contains(newcomer));
+
+        KademliaOverlayContact dead = rt.allContacts().get(0);
+        for (int i = 1; i <= KademliaNode.KADEMLIA_STALE_TIMEOUT; i++) {
+            Assert.assertTrue(rt.allContacts().contains(dead));
+            rt.addContact(newcomer);
+            Simulator.runUntil(Simulator.getCurrentTime() + RUN);
+        }
+        Assert.assertFalse(rt.allContacts().contains(dead));
+        Assert.assertTrue(rt.allContacts().contains(newcomer));
+    }
+
+    @Test
+    public void testNearerNewcomerSplitsDistantBucket() {
+        KademliaOverlayRoutingTable rt = node(0b1000000, 200).getRoutingTable();
+        for (int i = 0; i < 20; i++) {
+            rt.addContact(node(97 + i, 201 + i).getNodeContact());
+        }
+        KademliaOverlayContact nearer = node(96, 221).getNodeContact();
+        rt.addContact(nearer);
+        Assert.assertTrue(rt.allContacts().contains(nearer));
+        Assert.assertEquals(List.of("111", "110", "10", "0"), rt.getNonNearestPrefixes());
+    }
+
+    @Test
+    public void testStaleCounter() {
+        KademliaOverlayRoutingTable rt = node(0b1000000, 300).getRoutingTable();
+        for (int i = 0; i < 20; i++) {
+            rt.addContact(node(96 + i, 301 + i).getNodeContact());
+        }
+        KademliaOverlayContact stale = rt.allContacts().get(0);
+        rt.increaseStaleCounter(stale, KademliaNode.KADEMLIA_STALE_TIMEOUT);
+        Assert.assertTrue(rt.allContacts().contains(stale));
+
+        // The answered ping leaves the newcomer waiting in the replacement cache.
+        KademliaOverlayContact newcomer = node(127, 321).getNodeContact();
+        rt.addContact(newcomer);
+        Simulator.runUntil(Simulator.getCurrentTime() + RUN);
+        rt.clearStaleCounter(stale);
+        rt.increaseStaleCounter(stale);
+        Assert.assertTrue(rt.allContacts().contains(stale));
+        rt.increaseStaleCounter(stale, KademliaNode.KADEMLIA_STALE_TIMEOUT - 1);
+        Assert.assertFalse(rt.allContacts().contains(stale));
+        Assert.assertTrue(rt.allContacts().contains(newcomer));
+    }
+
+    @Test
+    public void testStoredValueHandedToNewContact() {
+        KademliaNode holder = node(0b1000, 400);
+        KademliaOverlayKey key = new KademliaOverlayKey(BigInteger.valueOf(0b1011));
+        DHTObject value = new DHTObject() {
+        };
+        holder.getStore().put(key, value);
+        KademliaNode nearer = node(0b1010, 401);
+        KademliaNode later = node(0b1001, 402);
+        holder.getRoutingTable().addContact(nearer.getNodeContact());
+        // Once 1010 is known, it and not the holder is the closest to the key.
+        holder.getRoutingTable().addContact(later.getNodeContact());
+        Simulator.runUntil(Simulator.getCurrentTime() + RUN);
+        Assert.assertSame(value, nearer.getStore().get(key));
+        Assert.assertNull(later.getStore().get(key));
+    }
+
+    @Test
+    public void testGetClosest() {
+        KademliaNode self = node(0b1000, 500);
+        KademliaOverlayRoutingTable rt = self.getRoutingTable();
+        ArrayList<KademliaOverlayContact> contacts = new ArrayList<>();
+        for (int id : new int[] { 0b1111, 0b1001, 0b1100, 0b1010 }) {
+            contacts.add(node(id, 500 + id).getNodeContact());
+            rt.addContact(contacts.get(contacts.size() - 1));
+        }
+        Assert.assertEquals(List.of(contacts.get(0), contacts.get(2)),
+                rt.getClosest(2, new KademliaOverlayID(0b1110)));
+        Assert.assertEquals(
+                List.of(contacts.get(1), contacts.get(3), contacts.get(2), contacts.get(0)),
+                rt.getClosest(5));
+    }
+
+    @Test
+    public void testRefreshBuckets() {
+        KademliaNode self = node(0b1000, 600);
+        KademliaNode neighbour = node(0b1001, 601);
+        KademliaOverlayContact unknown = node(0b1010, 602).getNodeContact();
+        neighbour.getRoutingTable().addContact(unknown);
+        KademliaOverlayRoutingTable rt = self.getRoutingTable();
+        rt.addContact(neighbour.getNodeContact());
+        rt.refreshBuckets();
+        Simulator.runUntil(Simulator.getCurrentTime() + RUN);
+        Assert.assertFalse(rt.allContacts().contains(unknown));
+
+        Simulator.runUntil(Simulator.getCurrentTime() + 3600L * 1000 * 1000);
+        rt.refreshBuckets();
+        Simulator.runUntil(Simulator.getCurrentTime() + RUN);
+        Assert.assertTrue(rt.allContacts().contains(unknown));
+    }
+
+    @Test
+    public void testLookupPastDeadContact() {
+        KademliaNode self = node(0b1000, 700);
+        KademliaNode nearNode = node(0b1001, 701);
+        KademliaOverlayContact near = nearNode.getNodeContact();
+        KademliaOverlayContact nearest = node(0b1100, 702).getNodeContact();
+        nearNode.getRoutingTable().addContact(nearest);
+        self.getRoutingTable().addContact(near);
+        self.getRoutingTable().addContact(new KademliaOverlayContact(new KademliaOverlayID(0b1010),
+                DefaultTransInfo.getTransInfo(new SimpleNetID(703), (short) 1), null));
+        FindKNodesOperation lookup = new FindKNodesOperation(self, new KademliaOverlayID(0b1101),
+                new OperationCallback<ArrayList<KademliaOverlayContact>>() {
+
+                    @Override
+                    public void calledOperationSucceeded(
+                            Operation<ArrayList<KademliaOverlayContact>> op) {
+                    }
+
+                    @Override
+                    public void calledOperationFailed(
+                            Operation<ArrayList<KademliaOverlayContact>> op) {
+                        Assert.fail();
+                    }
+
+                });
+        lookup.scheduleImmediately();
+        Simulator.runUntil(Simulator.getCurrentTime() + RUN);
+        Assert.assertEquals(List.of(nearest, near), lookup.getResult());
+    }
+
+    @Test
+    public void testClearContactsAndPrefixes() {
+        KademliaNode self = node(0b1000000, 800);
+        KademliaOverlayRoutingTable rt = self.getRoutingTable();
+        for (int i = 0; i < 20; i++) {
+            rt.addContact(node(96 + i, 801 + i).getNodeContact());
+        }
+        Assert.assertEquals(List.of("11", "10", "0"), rt.getNonNearestPrefixes());
+        rt.clearContacts();
+        Assert.assertEquals(List.of(self.getNodeContact()), rt.allContacts());
     }
 
 }
