@@ -2,6 +2,7 @@ package org.belvilix.examples;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.TreeSet;
 
 import org.belvilix.api.common.Host;
 import org.belvilix.api.overlay.dht.DHTObject;
@@ -58,8 +59,9 @@ public class KademliaExample {
         Simulator.runUntil(Simulator.getCurrentTime() + 3601 * SECOND);
         newcomer.refreshBuckets();
         Simulator.runUntil(Simulator.getCurrentTime() + 10 * SECOND);
+        // The refresh looks up a random ID, so the order it learns contacts in varies; sorted.
         System.out.println("After an hour and a refresh, node 1111 knows "
-                + ids(newcomer.allContacts()));
+                + new TreeSet<>(ids(newcomer.allContacts())));
     }
 
     private static ArrayList<String> ids(ArrayList<KademliaOverlayContact> contacts) {
