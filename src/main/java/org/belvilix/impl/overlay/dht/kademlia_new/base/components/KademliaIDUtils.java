@@ -26,4 +26,16 @@ public class KademliaIDUtils {
         return bits.toString();
     }
 
+    /**
+     * @return the ID's KADEMLIA_ID_BITS bits with their leading zeros: the bit string the routing
+     *         tree's prefixes are read from
+     */
+    public String getKademliaIDString(KademliaOverlayID id) {
+        StringBuilder bits = new StringBuilder(id.getUniqueValue().toString(2));
+        while (bits.length() < KADEMLIA_ID_BITS) {
+            bits.insert(0, '0');
+        }
+        return bits.toString();
+    }
+
 }

@@ -5,7 +5,7 @@ import java.math.BigInteger;
 import org.belvilix.api.overlay.OverlayID;
 
 /**
- * A Kademlia ID; its string form is its bit string, which the routing tree's prefixes are made of.
+ * A Kademlia ID in a space of 160 bits; its string form is its bit string without leading zeros.
  */
 public class KademliaOverlayID implements OverlayID {
 

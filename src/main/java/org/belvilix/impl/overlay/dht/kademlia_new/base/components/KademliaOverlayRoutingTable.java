@@ -174,6 +174,7 @@ public class KademliaOverlayRoutingTable implements OverlayRoutingTable {
                     public void calledOperationFailed(Operation<Boolean> op) {
                         if (candidateNode
                                 .getReplacementCache().size() < KademliaNode.KADEMLIA_BUCKET_SIZE) {
+                            candidateNode.getReplacementCache().remove(contact);
                             candidateNode.getReplacementCache().add(0,
                                     (KademliaOverlayContact) contact);
                         }
@@ -237,9 +238,10 @@ public class KademliaOverlayRoutingTable implements OverlayRoutingTable {
         ArrayList<KademliaOverlayContact> rightbucket = new ArrayList<>();
         List candidateBucket = candidateNode.getBucket();
         for (Object item : candidateBucket) {
-            // Matches against the ID's toString, so this relies on that string being the bit
-            // string the prefixes are built from.
-            if (((KademliaOverlayContact) item).getOverlayID().toString().startsWith(leftprefix)) {
+            // Matches against the ID's bits with their leading zeros, as findNode walks them.
+            if (KademliaIDUtils.getInstance()
+                    .getKademliaIDString(((KademliaOverlayContact) item).getOverlayID())
+                    .startsWith(leftprefix)) {
                 leftbucket.add((KademliaOverlayContact) item);
             } else { // It's right
                 rightbucket.add((KademliaOverlayContact) item);
@@ -339,7 +341,7 @@ public class KademliaOverlayRoutingTable implements OverlayRoutingTable {
         // We know the prefix of a given KOverlayID that we search node for already.
         // In fact it's the ID itself. So now we simply take the bits one-by-one to
         // walk the proper path through the routing table
-        String oidrest = oid.getUniqueValue().toString(2);
+        String oidrest = KademliaIDUtils.getInstance().getKademliaIDString(oid);
         TreeNode current = this.pseudoroot.getChild();
 
         while (current instanceof IntermediaryTreeNode) {

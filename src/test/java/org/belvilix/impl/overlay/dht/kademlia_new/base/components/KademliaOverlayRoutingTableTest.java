@@ -23,6 +23,9 @@ public class KademliaOverlayRoutingTableTest {
     /** Longer than any ping, store or lookup below takes, in microseconds. */
     private static final long RUN = 10L * 1000 * 1000;
 
+    /** The leading zeros of a 7-bit ID in the 160-bit ID space. */
+    private static final String ZEROS = "0".repeat(153);
+
     /** A node reachable at the given address; no test reuses an address. */
     private static KademliaNode node(int id, int address) {
         Host host = new DefaultHost();
@@ -111,6 +114,9 @@ public class KademliaOverlayRoutingTableTest {
         }
         Assert.assertFalse(rt.allContacts().contains(dead));
         Assert.assertTrue(rt.allContacts().contains(newcomer));
+        // The failed pings left no second copy of the newcomer waiting to replace another.
+        rt.increaseStaleCounter(rt.allContacts().get(0), KademliaNode.KADEMLIA_STALE_TIMEOUT);
+        Assert.assertEquals(1, Collections.frequency(rt.allContacts(), newcomer));
     }
 
     @Test
@@ -122,7 +128,10 @@ public class KademliaOverlayRoutingTableTest {
         KademliaOverlayContact nearer = node(96, 221).getNodeContact();
         rt.addContact(nearer);
         Assert.assertTrue(rt.allContacts().contains(nearer));
-        Assert.assertEquals(List.of("111", "110", "10", "0"), rt.getNonNearestPrefixes());
+        // Before these come the empty buckets "1", "01", ... of the leading zeros.
+        List<String> prefixes = rt.getNonNearestPrefixes();
+        Assert.assertEquals(List.of(ZEROS + "111", ZEROS + "110", ZEROS + "10", ZEROS + "0"),
+                prefixes.subList(153, prefixes.size()));
     }
 
     @Test
@@ -235,7 +244,13 @@ public class KademliaOverlayRoutingTableTest {
         for (int i = 0; i < 20; i++) {
             rt.addContact(node(96 + i, 801 + i).getNodeContact());
         }
-        Assert.assertEquals(List.of("11", "10", "0"), rt.getNonNearestPrefixes());
+        // 1 is read with its leading zeros, so it lands in the empty bucket beside the split ones.
+        KademliaOverlayContact low = node(1, 821).getNodeContact();
+        rt.addContact(low);
+        Assert.assertEquals(low, rt.getContact(low.getOverlayID()));
+        List<String> prefixes = rt.getNonNearestPrefixes();
+        Assert.assertEquals(List.of(ZEROS + "11", ZEROS + "10", ZEROS + "0"),
+                prefixes.subList(153, prefixes.size()));
         rt.clearContacts();
         Assert.assertEquals(List.of(self.getNodeContact()), rt.allContacts());
     }
