@@ -131,7 +131,7 @@ public class KademliaOverlayRoutingTableTest {
         // Before these come the empty buckets "1", "01", ... of the leading zeros.
         List<String> prefixes = rt.getNonNearestPrefixes();
         Assert.assertEquals(List.of(ZEROS + "111", ZEROS + "110", ZEROS + "10", ZEROS + "0"),
-                prefixes.subList(153, prefixes.size()));
+                prefixes.subList(ZEROS.length(), prefixes.size()));
     }
 
     @Test
@@ -250,7 +250,7 @@ public class KademliaOverlayRoutingTableTest {
         Assert.assertEquals(low, rt.getContact(low.getOverlayID()));
         List<String> prefixes = rt.getNonNearestPrefixes();
         Assert.assertEquals(List.of(ZEROS + "11", ZEROS + "10", ZEROS + "0"),
-                prefixes.subList(153, prefixes.size()));
+                prefixes.subList(ZEROS.length(), prefixes.size()));
         rt.clearContacts();
         Assert.assertEquals(List.of(self.getNodeContact()), rt.allContacts());
     }
