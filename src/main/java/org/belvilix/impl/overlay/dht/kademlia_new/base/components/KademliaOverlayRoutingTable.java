@@ -2,8 +2,6 @@ package org.belvilix.impl.overlay.dht.kademlia_new.base.components;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
-import java.util.List;
 import java.util.TreeSet;
 
 import org.belvilix.api.common.Operation;
@@ -11,7 +9,6 @@ import org.belvilix.api.common.OperationCallback;
 import org.belvilix.api.overlay.OverlayContact;
 import org.belvilix.api.overlay.OverlayID;
 import org.belvilix.api.overlay.OverlayRoutingTable;
-import org.belvilix.api.overlay.dht.DHTObject;
 import org.belvilix.impl.overlay.dht.kademlia_new.base.operations.FindKNodesOperation;
 import org.belvilix.impl.overlay.dht.kademlia_new.base.operations.PingOperation;
 import org.belvilix.impl.overlay.dht.kademlia_new.base.operations.StoreValueOperation;
@@ -76,13 +73,13 @@ public class KademliaOverlayRoutingTable implements OverlayRoutingTable {
         // otherwise it stays, since losing it would shrink the bucket with nothing to take its
         // place.
         if (counter != null && counter >= KademliaNode.KADEMLIA_STALE_TIMEOUT) {
-            LeafTreeNode affectedNode = this.findNode((KademliaOverlayID) contact.getOverlayID());
+            LeafTreeNode affectedNode = this.findNode(contact.getOverlayID());
             if (affectedNode.getReplacementCache().isEmpty()) {
                 return;
             } else if (affectedNode.getBucket().size() < KademliaNode.KADEMLIA_BUCKET_SIZE) {
                 return;
             } else {
-                this.removeContact((KademliaOverlayID) contact.getOverlayID());
+                this.removeContact(contact.getOverlayID());
                 return;
             }
         }
@@ -118,7 +115,7 @@ public class KademliaOverlayRoutingTable implements OverlayRoutingTable {
                                 .xor(key.getUniqueValue())) < 0
                         || closest.get(0).equals(this.selfContact)) {
                     StoreValueOperation storeOp = new StoreValueOperation(this.selfNode, key,
-                            (DHTObject) this.selfNode.getStore().get(key), (KademliaOverlayContact) contact,
+                            this.selfNode.getStore().get(key), (KademliaOverlayContact) contact,
                             new OperationCallback<Boolean>() {
 
                                 @Override
@@ -152,12 +149,11 @@ public class KademliaOverlayRoutingTable implements OverlayRoutingTable {
             } else {
                 ArrayList<KademliaOverlayContact> closestK =
                         this.getClosest(KademliaNode.KADEMLIA_BUCKET_SIZE,
-                                (KademliaOverlayID) this.selfContact.getOverlayID());
+                                this.selfContact.getOverlayID());
                 // Even a full distant bucket is split when the new contact is nearer to us than
                 // one of our k closest, so close contacts are not dropped.
                 for (KademliaOverlayContact item : closestK) {
-                    if (new XORDistanceComparator(
-                            (KademliaOverlayID) this.selfContact.getOverlayID())
+                    if (new XORDistanceComparator(this.selfContact.getOverlayID())
                                     .compare((KademliaOverlayContact) contact, item) < 0) {
                         this.splitBucket(candidateNode);
                         this.addContact(contact);
@@ -196,7 +192,7 @@ public class KademliaOverlayRoutingTable implements OverlayRoutingTable {
                         if (repl.size() < KademliaNode.KADEMLIA_BUCKET_SIZE) {
                             // Removing first keeps the cache free of duplicates when the contact
                             // is re-added at the front.
-                            if (repl.contains((KademliaOverlayContact) contact)) {
+                            if (repl.contains(contact)) {
                                 repl.remove(contact);
                             }
                             repl.add(0, (KademliaOverlayContact) contact);
@@ -236,15 +232,15 @@ public class KademliaOverlayRoutingTable implements OverlayRoutingTable {
         String rightprefix = oldprefix + "0";
         ArrayList<KademliaOverlayContact> leftbucket = new ArrayList<>();
         ArrayList<KademliaOverlayContact> rightbucket = new ArrayList<>();
-        List candidateBucket = candidateNode.getBucket();
-        for (Object item : candidateBucket) {
+        ArrayList<KademliaOverlayContact> candidateBucket = candidateNode.getBucket();
+        for (KademliaOverlayContact item : candidateBucket) {
             // Matches against the ID's bits with their leading zeros, as findNode walks them.
             if (KademliaIDUtils.getInstance()
-                    .getKademliaIDString(((KademliaOverlayContact) item).getOverlayID())
+                    .getKademliaIDString(item.getOverlayID())
                     .startsWith(leftprefix)) {
-                leftbucket.add((KademliaOverlayContact) item);
+                leftbucket.add(item);
             } else { // It's right
-                rightbucket.add((KademliaOverlayContact) item);
+                rightbucket.add(item);
             }
         }
         LeafTreeNode newleft = new LeafTreeNode(leftbucket, new ArrayList<KademliaOverlayContact>(),
@@ -358,10 +354,11 @@ public class KademliaOverlayRoutingTable implements OverlayRoutingTable {
 
     @Override
     public OverlayContact getContact(OverlayID oid) {
-        List bucket = this.findNode((KademliaOverlayID) oid).getBucket();
-        for (Object contact : bucket) {
-            if (((KademliaOverlayContact) contact).getOverlayID().compareTo(oid) == 0) {
-                return (KademliaOverlayContact) contact;
+        ArrayList<KademliaOverlayContact> bucket =
+                this.findNode((KademliaOverlayID) oid).getBucket();
+        for (KademliaOverlayContact contact : bucket) {
+            if (contact.getOverlayID().compareTo(oid) == 0) {
+                return contact;
             }
         }
         // Returns null when the ID is not in its bucket; callers must handle this.
@@ -376,7 +373,7 @@ public class KademliaOverlayRoutingTable implements OverlayRoutingTable {
         // Stops after the first match; a replacement from the cache head fills the freed slot with
         // a stale count of 0.
         for (int i = 0; i < bucket.size(); i++) {
-            if (bucket.get(i).getOverlayID().compareTo((KademliaOverlayID) oid) == 0) {
+            if (bucket.get(i).getOverlayID().compareTo(oid) == 0) {
                 KademliaOverlayContact con = bucket.get(i);
                 bucket.remove(i);
                 this.stalecounters.remove(con);
@@ -402,7 +399,7 @@ public class KademliaOverlayRoutingTable implements OverlayRoutingTable {
      */
     public ArrayList<KademliaOverlayContact> getClosest(int k) {
         ArrayList<KademliaOverlayContact> result =
-                this.getClosest(k, (KademliaOverlayID) this.selfContact.getOverlayID());
+                this.getClosest(k, this.selfContact.getOverlayID());
         // getClosest(k, self) may include the own contact, so this can return fewer than k
         // contacts.
         result.remove(this.selfContact);
