@@ -183,9 +183,7 @@ public class KademliaOverlayRoutingTable implements OverlayRoutingTable {
 
                         // The pinged contact answered, so it moves from the head to the tail as
                         // most recently seen.
-                        KademliaOverlayContact temp = candidateBucket.get(0);
-                        candidateBucket.remove(0);
-                        candidateBucket.add(temp);
+                        candidateBucket.add(candidateBucket.remove(0));
                         candidateNode.setLastTimeRefreshed(Simulator.getCurrentTime());
                         ArrayList<KademliaOverlayContact> repl =
                                 candidateNode.getReplacementCache();
@@ -200,9 +198,9 @@ public class KademliaOverlayRoutingTable implements OverlayRoutingTable {
                     }
 
                 };
-                PingOperation pingops = new PingOperation(this.selfNode,
+                PingOperation pingOp = new PingOperation(this.selfNode,
                         candidateBucket.get(0), cb);
-                pingops.scheduleImmediately();
+                pingOp.scheduleImmediately();
                 return;
 
             }
@@ -310,10 +308,8 @@ public class KademliaOverlayRoutingTable implements OverlayRoutingTable {
     private ArrayList<KademliaOverlayContact> allContacts(TreeNode c) {
 
         if (c instanceof LeafTreeNode) {
-            ArrayList<KademliaOverlayContact> cleared =
-                    new ArrayList<KademliaOverlayContact>(((LeafTreeNode) c).getBucket());
             // A copy is taken so callers cannot change the stored bucket.
-            return cleared;
+            return new ArrayList<KademliaOverlayContact>(((LeafTreeNode) c).getBucket());
         }
 
         ArrayList<KademliaOverlayContact> left;
@@ -328,13 +324,11 @@ public class KademliaOverlayRoutingTable implements OverlayRoutingTable {
 
         }
         left.addAll(right);
-        ArrayList<KademliaOverlayContact> cleared =
-                new ArrayList<KademliaOverlayContact>(left);
-        return cleared;
+        return left;
     }
 
     private LeafTreeNode findNode(KademliaOverlayID oid) {
-        // We know the prefix of a given KOverlayID that we search node for already.
+        // We know the prefix of a given KademliaOverlayID that we search node for already.
         // In fact it's the ID itself. So now we simply take the bits one-by-one to
         // walk the proper path through the routing table
         String oidrest = KademliaIDUtils.getInstance().getKademliaIDString(oid);
@@ -525,8 +519,7 @@ public class KademliaOverlayRoutingTable implements OverlayRoutingTable {
                         > 3600000L * 1000) {
                     KademliaOverlayID lookupID = new KademliaOverlayID(
                             KademliaIDUtils.getInstance().getKademliaIDString(bucketNode.getPrefix()));
-                    @SuppressWarnings("unused")
-                    FindKNodesOperation fkops = new FindKNodesOperation(this.selfNode, lookupID,
+                    FindKNodesOperation findOp = new FindKNodesOperation(this.selfNode, lookupID,
                             new OperationCallback<ArrayList<KademliaOverlayContact>>() {
 
                                 @Override
@@ -542,7 +535,7 @@ public class KademliaOverlayRoutingTable implements OverlayRoutingTable {
                                 }
 
                             });
-                    fkops.scheduleImmediately();
+                    findOp.scheduleImmediately();
                 }
             }
         }
